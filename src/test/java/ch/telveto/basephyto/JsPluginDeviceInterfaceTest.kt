@@ -17,7 +17,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class JsPluginDeviceInterfaceTest {
-    private val activity = Robolectric.setupActivity(MainActivity::class.java)
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val webView = shadowOf(activity.webView)
     private val device = webView.getJavascriptInterface("AppDevice") as JsPluginDeviceInterface
 
@@ -30,8 +30,7 @@ class JsPluginDeviceInterfaceTest {
     fun geoCallsThePageWithTheLocation() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.2; longitude = 6.1 }
-        shadowOf(activity.getSystemService(LocationManager::class.java))
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         geo()
         assertEquals("onGeo(46.2,6.1);", webView.lastEvaluatedJavascript)
     }

@@ -16,7 +16,7 @@ class Launch {
     @Test
     fun start() {
         ShadowLog.stream = System.out
-        val webView = Robolectric.setupActivity(MainActivity::class.java).webView
+        val webView = Robolectric.buildActivity(MainActivity::class.java).setup().get().webView
         val shadow = shadowOf(webView)
         println("Loaded: ${shadow.lastLoadedUrl}")
         shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)

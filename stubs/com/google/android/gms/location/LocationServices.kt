@@ -16,7 +16,7 @@ object LocationServices {
 
 class FusedLocationProviderClient(private val context: Context) {
     fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken): Task<Location?> {
-        val locationManager = context.getSystemService(LocationManager::class.java)
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return Tasks.forResult(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER))
     }
 }
