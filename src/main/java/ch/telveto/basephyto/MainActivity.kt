@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
         cookieManager.setAcceptCookie(true)
         cookieManager.setAcceptThirdPartyCookies(webView, true)
 
-        webView.getSettings().javaScriptCanOpenWindowsAutomatically = false
+        webView.settings.javaScriptCanOpenWindowsAutomatically = false
         webView.settings.domStorageEnabled = true
         webView.settings.allowContentAccess = true
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
