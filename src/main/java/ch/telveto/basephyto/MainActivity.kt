@@ -31,6 +31,15 @@ import com.google.android.gms.tasks.OnTokenCanceledListener
 import java.io.IOException
 
 /**
+ * Local asset page loaded into the WebView at startup.
+ */
+const val DPENGIME_WEBAPP = "file:///android_asset/index-app.html"
+
+const val DPENGINE_MOBILE_USERAGENT = "dpengine_mobile:android:V1.0.000"
+
+const val API_URL = ""
+
+/**
  * Hosts the web app in a WebView and answers its native requests: location, loader, lifecycle and
  * back button.
  */
